@@ -1,0 +1,40 @@
+package com.daltatia.app;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * ESC/POS framing that can be tested on the JVM.
+ */
+public final class EscPosCommands {
+    private EscPosCommands() {}
+
+    /** A drawer pulse is only allowed when all conditions hold and the amount is finite and positive. */
+    public static boolean drawerAllowed(boolean rawAvailable, boolean connected,
+            boolean ascii, double amount) {
+        return rawAvailable && connected && ascii && Double.isFinite(amount) && amount > 0;
+    }
+
+    /** Builds the QR command frames around the UTF-8 payload; at most 512 bytes are accepted. */
+    public static byte[] qr(String payload, int type) {
+        if (payload == null || payload.isEmpty()) return new byte[0];
+        byte[] data = payload.getBytes(StandardCharsets.UTF_8);
+        if (data.length > 512) throw new IllegalArgumentException("QR máximo 512 bytes");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        put(out, new byte[]{});
+        put(out, new byte[]{});
+        byte correction = (byte) (type == 58 ? 4 : 5);
+        put(out, new byte[]{});
+        put(out, new byte[]{});
+        int storedLength = data.length + 3;
+        put(out, new byte[]{});
+        put(out, data);
+        put(out, new byte[]{});
+        return out.toByteArray();
+    }
+
+    private static void put(ByteArrayOutputStream out, byte[] bytes) {
+        out.write(bytes, 0, bytes.length);
+    }
+
+}
