@@ -44,12 +44,12 @@ public final class BundledWebAssets {
 
     public static String mime(String path) {
         if (path.endsWith(".html")) return "text/html";
-        if (path.endsWith("")) return "application/javascript";
+        if (path.endsWith(".js")) return "application/javascript";
         if (path.endsWith(".css")) return "text/css";
         if (path.endsWith(".json")) return "application/json";
         if (path.endsWith(".png")) return "image/png";
         if (path.endsWith(".jpg") || path.endsWith(".jpeg")) return "image/jpeg";
-        if (path.endsWith("")) return "";
+        if (path.endsWith(".ico")) return "image/x-icon";
         if (path.endsWith(".svg")) return "image/svg+xml";
         if (path.endsWith(".woff")) return "font/woff";
         if (path.endsWith(".woff2")) return "font/woff2";

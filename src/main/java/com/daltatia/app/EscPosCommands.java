@@ -21,15 +21,15 @@ public final class EscPosCommands {
         byte[] data = payload.getBytes(StandardCharsets.UTF_8);
         if (data.length > 512) throw new IllegalArgumentException("QR máximo 512 bytes");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        put(out, new byte[]{});
-        put(out, new byte[]{});
+        put(out, new byte[]{0x1B, 0x61, 1});
+        put(out, new byte[]{0x1D, 0x28, 0x6B, 4, 0, 49, 65, 50, 0});
         byte correction = (byte) (type == 58 ? 4 : 5);
-        put(out, new byte[]{});
-        put(out, new byte[]{});
+        put(out, new byte[]{0x1D, 0x28, 0x6B, 3, 0, 49, 67, correction});
+        put(out, new byte[]{0x1D, 0x28, 0x6B, 3, 0, 49, 69, 49});
         int storedLength = data.length + 3;
-        put(out, new byte[]{});
+        put(out, new byte[]{0x1D, 0x28, 0x6B, (byte) (storedLength & 0xFF), (byte) (storedLength >> 8), 49, 80, 48});
         put(out, data);
-        put(out, new byte[]{});
+        put(out, new byte[]{0x1D, 0x28, 0x6B, 3, 0, 49, 81, 48});
         return out.toByteArray();
     }
 

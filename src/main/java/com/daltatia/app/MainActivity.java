@@ -92,7 +92,7 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     private static final String DEFAULT_SERVER = "http://203.0.113.10:18847";
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int GREEN = Color.rgb(20, 123, 92);
     private static final int BLUETOOTH_REQUEST = 41;
     private static final int STORAGE_REQUEST = 42;
@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
         prefs = getSharedPreferences("nexo-device", MODE_PRIVATE);
         loadBundledStaticFiles();
         server = prefs.getString("server", DEFAULT_SERVER);
-        if (server == null || server.trim().isEmpty() || !server.contains("")) {
+        if (server == null || server.trim().isEmpty() || !server.contains("://")) {
             server = DEFAULT_SERVER;
             prefs.edit().putString("server", server).apply();
         }
@@ -135,10 +135,10 @@ public final class MainActivity extends Activity {
         TextView title = new TextView(this); title.setText("Platino POS"); title.setTextColor(GREEN);
         title.setTextSize(17); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(44), 1));
-        Button refresh = new Button(this); refresh.setText(""); refresh.setContentDescription("Actualizar");
+        Button refresh = new Button(this); refresh.setText("↻"); refresh.setContentDescription("Actualizar");
         refresh.setOnClickListener(v -> { if (trusted(web.getUrl())) web.reload(); else loadMobile(); });
         header.addView(refresh, new LinearLayout.LayoutParams(dp(48), dp(44)));
-        Button menu = new Button(this); menu.setText(""); menu.setContentDescription("Configuración");
+        Button menu = new Button(this); menu.setText("☰"); menu.setContentDescription("Configuración");
         menu.setOnClickListener(this::showMenu);
         header.addView(menu, new LinearLayout.LayoutParams(dp(48), dp(44)));
         root.addView(header);
@@ -148,9 +148,9 @@ public final class MainActivity extends Activity {
         errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setPadding(dp(20), dp(20), dp(20), dp(20));
         errorText = new TextView(this); errorText.setTextSize(16); errorPanel.addView(errorText);
-        Button retry = new Button(this); retry.setText(""); retry.setOnClickListener(v -> loadMobile());
+        Button retry = new Button(this); retry.setText("Reintentar / 重试"); retry.setOnClickListener(v -> loadMobile());
         errorPanel.addView(retry);
-        Button change = new Button(this); change.setText("");
+        Button change = new Button(this); change.setText("Cambiar servidor / 更换服务器");
         change.setOnClickListener(v -> showServerSettings(false)); errorPanel.addView(change);
         root.addView(errorPanel); errorPanel.setVisibility(View.GONE);
 
@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
             }
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 handler.cancel();
-                showError("");
+                showError("Certificado del servidor no válido; conexión cancelada.\n服务器证书无效，已取消连接。");
             }
         });
         v.setWebChromeClient(new WebChromeClient() {
@@ -320,7 +320,7 @@ public final class MainActivity extends Activity {
     private void openExternal(String url) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        if (!("http".equals(scheme) || "https".equals(scheme) || "".equals(scheme)
+        if (!("http".equals(scheme) || "https".equals(scheme) || "tel".equals(scheme)
                 || "mailto".equals(scheme) || "whatsapp".equals(scheme) || "sms".equals(scheme)
                 || "otpauth".equals(scheme))) {
             toast("Enlace no compatible / 不支持此链接"); return; }
@@ -335,10 +335,10 @@ public final class MainActivity extends Activity {
     }
     private void showMenu(View anchor) {
         PopupMenu menu = new PopupMenu(this, anchor);
-        menu.getMenu().add("App móvil / 手机APP"); menu.getMenu().add(""); menu.getMenu().add("Caja / POS 收银");
-        menu.getMenu().add(""); menu.getMenu().add("Impresora Bluetooth / 蓝牙打印机");
-        menu.getMenu().add("Desconectar impresora / 断开打印机"); menu.getMenu().add("");
-        menu.getMenu().add(""); menu.getMenu().add(""); menu.getMenu().add("Acerca de / 关于");
+        menu.getMenu().add("App móvil / 手机APP"); menu.getMenu().add("PC Admin / 电脑管理"); menu.getMenu().add("Caja / POS 收银");
+        menu.getMenu().add("Servidor / 服务器"); menu.getMenu().add("Impresora Bluetooth / 蓝牙打印机");
+        menu.getMenu().add("Desconectar impresora / 断开打印机"); menu.getMenu().add("Cajón de dinero / 钱箱");
+        menu.getMenu().add("Imprimir página / 打印页面"); menu.getMenu().add("Abrir en navegador / 在浏览器中打开"); menu.getMenu().add("Acerca de / 关于");
         menu.setOnMenuItemClickListener(item -> {
             String title = item.getTitle().toString();
             if (title.startsWith("App móvil")) loadMobile();
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
             else if (title.startsWith("Impresora")) selectPrinter();
             else if (title.startsWith("Desconectar")) { disconnectPrinter(); printerResult(false, "Impresora desconectada"); }
             else if (title.startsWith("Cajón")) new AlertDialog.Builder(this)
-                    .setTitle("")
+                    .setTitle("Cajón de dinero")
                     .setMessage("Solo se envía ESC p 0 50 250 al imprimir una venta positiva pagada en efectivo o con tarjeta y con una impresora Bluetooth conectada. SINPE, etiquetas, traslados y otras impresiones no abren el cajón. Requiere cajón conectado a la impresora y compatibilidad de hardware. Estado: " + (prefs.getBoolean("drawer-enabled", false) ? "habilitado" : "deshabilitado"))
                     .setPositiveButton(prefs.getBoolean("drawer-enabled", false) ? "Deshabilitar" : "Habilitar",
                             (dialog, button) -> prefs.edit().putBoolean("drawer-enabled", !prefs.getBoolean("drawer-enabled", false)).apply())
@@ -365,7 +365,7 @@ public final class MainActivity extends Activity {
             else if (title.startsWith("Abrir")) openExternal(server + "/nexo-mobile-app.html");
             else new AlertDialog.Builder(this).setTitle("Platino POS 5.1.0")
                     .setMessage("Android 7.0+ · Datos compartidos con PC y Caja.\nServidor: " + (server.isEmpty() ? DEFAULT_SERVER : server) + "")
-                    .setPositiveButton("", null).show();
+                    .setPositiveButton("Aceptar", null).show();
             return true;
         });
         menu.show();
@@ -388,7 +388,7 @@ public final class MainActivity extends Activity {
             String value = edit.getText().toString().trim().replaceAll("/+$", "");
             Uri uri = Uri.parse(value);
             if (!(("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && uri.getHost() != null && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null && (uri.getPath() == null || uri.getPath().isEmpty() || "/".equals(uri.getPath())) && !value.contains("..")))
-            { edit.setError(""); return; }
+            { edit.setError("Dirección no válida. Usa http(s)://IP:puerto\n地址无效，请使用 http(s)://IP:端口"); return; }
             if (!server.equals(value)) {
                 // Drop pages cached from the previous server before loading the new one.
                 web.stopLoading(); web.clearHistory(); web.clearCache(true);
@@ -424,7 +424,7 @@ public final class MainActivity extends Activity {
     }
 
     private static String safeFilename(String value) {
-        String cleaned = (value == null ? "nexo-export" : value.replaceAll("", "_")).replaceAll("", "");
+        String cleaned = (value == null ? "nexo-export" : value.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")).replaceAll("^[. ]+", "");
         return cleaned.isEmpty() ? "nexo-export" : cleaned.substring(0, Math.min(cleaned.length(), 120));
     }
 
@@ -654,7 +654,7 @@ public final class MainActivity extends Activity {
             if (socket == null || !socket.isConnected())
                 throw new IOException("Conecta una impresora compatible antes de abrir el cajón");
             OutputStream out = socket.getOutputStream();
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x70, 0, 50, (byte) 250});
             out.flush();
             printerResult(true, "Pulso de apertura enviado. Comprueba el cajón físico.");
         } catch (Exception ex) {
@@ -678,7 +678,7 @@ public final class MainActivity extends Activity {
 
             List<String> lines = new ArrayList<>();
             lines.add("PLATINO - ORDEN DE TRASLADO");
-            lines.add(data.optString("", ""));
+            lines.add(data.optString("number", ""));
             lines.add("Origen: " + data.optString("origin", ""));
             lines.add("Destino: " + data.optString("destination", ""));
             lines.add("Responsable: " + data.optString("owner", ""));
@@ -693,7 +693,7 @@ public final class MainActivity extends Activity {
                     throw new IOException("Cantidad inválida");
                 units += qty;
                 lines.add(item.optString("name", "Producto"));
-                lines.add("" + item.optString("", "") + "    Cantidad: "
+                lines.add("Código: " + item.optString("code", "") + "    Cantidad: "
                         + (qty == Math.rint(qty) ? Long.toString((long) qty) : Double.toString(qty)));
             }
             lines.add("--------------------------------");
@@ -704,9 +704,9 @@ public final class MainActivity extends Activity {
 
             bitmap = receiptBitmap(lines);
             OutputStream out = socket.getOutputStream();
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x40});
             raster(out, bitmap);
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x64, 4, 0x1D, 0x56, 1});
             out.flush();
             printerResult(true, "Orden enviada a " + printerName + ". Comprueba el papel y la impresión física.");
         } catch (Exception ex) {
@@ -750,10 +750,10 @@ public final class MainActivity extends Activity {
             if (payments != null && payments.length() > 20)
                 throw new IOException("Demasiados medios de pago");
 
-            String currency = data.optString("currency", "").matches("")
-                    ? data.optString("currency", "") : "";
+            String currency = data.optString("currency", "").matches("[A-Z]{3}")
+                    ? data.optString("currency", "") : "CRC";
             double total = receiptNumber(data, "total", 0),
-                    tax = receiptNumber(data, "", 0),
+                    tax = receiptNumber(data, "tax", 0),
                     discount = receiptNumber(data, "discount", 0),
                     change = receiptNumber(data, "change", 0);
             if (discount < 0 || change < 0) throw new IOException("Descuento o cambio inválido");
@@ -762,11 +762,11 @@ public final class MainActivity extends Activity {
             List<String> lines = new ArrayList<>();
             lines.add(data.optString("businessName", "PLATINO POS"));
             lines.add(data.optString("title", "COMPROBANTE DE VENTA"));
-            lines.add("Documento: " + data.optString("", ""));
+            lines.add("Documento: " + data.optString("number", ""));
             lines.add("Fecha: " + data.optString("date", new SimpleDateFormat("yyyy-MM-dd HH:mm",
                     Locale.ROOT).format(new Date())) + " " + data.optString("time", ""));
             lines.add("Empresa: " + data.optString("companyName", ""));
-            lines.add("" + data.optString("", ""));
+            lines.add("Cédula: " + data.optString("companyId", ""));
             lines.add("Sucursal: " + data.optString("branch", ""));
             lines.add("Cliente: " + data.optString("customer", "Consumidor final"));
             lines.add("Vendedor: " + data.optString("seller", ""));
@@ -778,14 +778,14 @@ public final class MainActivity extends Activity {
                 if (qty <= 0 || qty > 1_000_000) throw new IOException("Cantidad inválida");
                 double line = receiptNumber(item, "total", receiptNumber(item, "unitPrice", 0) * qty);
                 lines.add(item.optString("name", "Producto"));
-                lines.add("" + item.optString("", ""));
+                lines.add("Código: " + item.optString("code", ""));
                 lines.add("Cantidad: " + (qty == Math.rint(qty) ? Long.toString((long) qty) : Double.toString(qty))
                         + "  " + receiptMoney(currency, line));
             }
             lines.add("--------------------------------");
             lines.add("Subtotal: " + receiptMoney(currency, subtotal));
             lines.add("Descuento: " + receiptMoney(currency, discount));
-            lines.add("" + receiptMoney(currency, tax));
+            lines.add("IVA: " + receiptMoney(currency, tax));
             lines.add("TOTAL: " + receiptMoney(currency, total));
             boolean physicalCash = false;
             if (payments != null) {
@@ -811,14 +811,14 @@ public final class MainActivity extends Activity {
             boolean drawer = data.optBoolean("openDrawer", false);
             bitmap = receiptBitmap(lines, paperWidth == 58 ? 384 : 576);
             OutputStream out = socket.getOutputStream();
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x40});
             raster(out, bitmap);
             out.write(qr);
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x64, 4, 0x1D, 0x56, 1});
             out.flush();
             boolean pulsed = EscPosCommands.drawerAllowed(drawer,
                     prefs.getBoolean("drawer-enabled", false), physicalCash, total);
-            if (pulsed) { out.write(new byte[]{}); out.flush(); }
+            if (pulsed) { out.write(new byte[]{0x1B, 0x70, 0, 50, (byte) 250}); out.flush(); }
             printerResult(true, "Comprobante enviado a " + printerName
                     + (pulsed ? "; pulso de cajón enviado" : "")
                     + ". Comprueba el papel y el hardware físico.");
@@ -867,7 +867,8 @@ public final class MainActivity extends Activity {
         for (int start = 0; start < bitmap.getHeight(); start += 256) {
             int rows = Math.min(256, bitmap.getHeight() - start);
             ByteArrayOutputStream block = new ByteArrayOutputStream(rows * bytesPerLine + 8);
-            block.write(new byte[]{});
+            block.write(new byte[]{0x1D, 0x76, 0x30, 0, (byte) (bytesPerLine & 0xFF), (byte) (bytesPerLine >> 8),
+                    (byte) (rows & 0xFF), (byte) (rows >> 8)});
             for (int y = start; y < start + rows; y++) {
                 bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
                 for (int xByte = 0; xByte < bytesPerLine; xByte++) {
