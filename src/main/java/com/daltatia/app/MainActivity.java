@@ -223,7 +223,7 @@ public final class MainActivity extends Activity {
                     InputStream body = getAssets().open(assetPath);
                     return new WebResourceResponse(mime,
                             mime.startsWith("image/") || mime.startsWith("font/") ? null : "UTF-8",
-                            200, "", headers, body);
+                            200, "OK", headers, body);
                 } catch (IOException ignored) {
                     return null;
                 }

@@ -4,18 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebMessage;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the real MainActivity with its server preference pointing at this machine. */
@@ -51,16 +55,47 @@ final class AppHarness {
 
     static String lastUrl(Activity activity) { return shadowOf(web(activity)).getLastLoadedUrl(); }
 
-    /** Delivers a page message the way the native message channel does. */
-    static void send(MainActivity activity, String json) throws Exception {
-        Method dispatch = MainActivity.class.getDeclaredMethod("dispatchNativeMessage", String.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(activity, json);
+    /** Finishes loading the current page and returns the page's end of the native message channel. */
+    static RoboWebMessagePort attach(Activity activity) {
+        WebView web = web(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
+        return ports.get(ports.size() - 1)[1];
+    }
+
+    static void send(RoboWebMessagePort page, String json) {
+        page.postMessage(new WebMessage(json));
         idle();
     }
 
-    static void idle() {
-        for (int i = 0; i < 50; i++) {
+    /** Runs an action and waits for the printer result that the app reports to the page. */
+    static String printerResult(Activity activity, RoboWebMessagePort page, Runnable action) {
+        int before = page.getReceivedMessages().size();
+        action.run();
+        for (int i = 0; i < 500 && page.getReceivedMessages().size() == before; i++) idle(1);
+        if (page.getReceivedMessages().size() == before) throw new AssertionError("no printer result");
+        return shadowOf(web(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** Clicks the header menu button, then the item whose title starts with the prefix. */
+    static void menu(Activity activity, String prefix) {
+        text(activity, "☰").performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().startsWith(prefix)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + prefix);
+    }
+
+    static void idle() { idle(50); }
+
+    static void idle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
