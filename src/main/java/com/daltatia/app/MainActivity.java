@@ -157,7 +157,7 @@ public final class MainActivity extends Activity {
         web = new WebView(this); configureWebView(web);
         root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         }
@@ -194,7 +194,7 @@ public final class MainActivity extends Activity {
         s.setSupportMultipleWindows(true); s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setMediaPlaybackRequiresUserGesture(true); s.setBuiltInZoomControls(false);
         s.setUserAgentString(s.getUserAgentString() + " NexoAndroid/5.1.0");
-        if (android.os.Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
         // Allows inspecting pages in Chrome DevTools in debuggable builds.
         WebView.setWebContentsDebuggingEnabled(
                 (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
@@ -522,7 +522,7 @@ public final class MainActivity extends Activity {
                     || !trusted(view.getUrl())) {
                 ports[1].close(); return;
             }
-            android.net.Uri bridgeUri = android.net.Uri.parse(server).buildUpon()
+            Uri bridgeUri = Uri.parse(server).buildUpon()
                     .path("").clearQuery().fragment(null).build();
             view.postWebMessage(new WebMessage(channelToken, new WebMessagePort[]{ports[1]}), bridgeUri);
             injectNativeSupport(view);
@@ -857,7 +857,7 @@ public final class MainActivity extends Activity {
             canvas.drawBitmap(logo, null, target, null);
             logo.recycle();
         }
-        for (int i = 0; i < lines.size(); i++) canvas.drawText(lines.get(i), 18, top + 23 + i * lineHeight, paint);
+        for (int i = 0; i < lines.size(); i++) canvas.drawText(lines.get(i), padding, top + 23 + i * lineHeight, paint);
         return result;
     }
 
